@@ -121,11 +121,11 @@ internal class TabCollectionDao_Impl(
       public override fun create(): LimitOffsetDataSource<TabCollectionWithTabs> {
         // The relation fetch inside convertRows uses this connection, not the one
         // LimitOffsetDataSource reads the page from.
-        val _connection: SQLiteConnection = __db.openHelper.writableDatabase.toSQLiteConnection()
+        val _connection: SQLiteConnection = toSQLiteConnection(__db.openHelper.writableDatabase)
         // Runs the query in a transaction and is invalidated when either tabs or tab_collections
         // changes.
         return object : LimitOffsetDataSource<TabCollectionWithTabs>(__db, _statement, true, true,
-            arrayOf("tabs","tab_collections")) {
+            *arrayOf("tabs","tab_collections")) {
           protected override fun convertRows(statement: SQLiteStatement): List<TabCollectionWithTabs>
               {
             // Fixed positions tied to the SELECT list above (id, title, created_at, updated_at).
