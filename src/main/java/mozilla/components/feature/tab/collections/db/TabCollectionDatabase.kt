@@ -9,7 +9,6 @@ abstract class TabCollectionDatabase : RoomDatabase() {
     abstract fun tabCollectionDao(): TabCollectionDao
 
     companion object {
-        @Volatile
         private var instance: TabCollectionDatabase? = null
 
         /** Opens the database on [context] once and hands out that instance. */
