@@ -392,7 +392,7 @@ internal class TabCollectionDao_Impl(
       return
     }
     // Large key sets are fetched in batches to stay within SQLite's bind variable limit.
-    if (_map.size() > 999) {
+    if (_map.size() > RoomDatabase.MAX_BIND_PARAMETER_CNT) {
       recursiveFetchLongSparseArray(_map, true) { _tmpMap ->
         __fetchRelationshiptabsAsmozillaComponentsFeatureTabCollectionsDbTabEntity(_connection, _tmpMap)
       }
